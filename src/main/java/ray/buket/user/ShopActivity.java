@@ -313,7 +313,7 @@ public class ShopActivity extends AppCompatActivity {
     new Thread(() -> {
       try {
         // Relative image paths are served by the shop's own host
-        String resolved = url.startsWith("http") ? url : "http://203.0.113.6" + url;
+        String resolved = url.startsWith("http") ? url : Api.HOST + url;
         InputStream input = new URL(resolved).openStream();
         Bitmap bitmap = BitmapFactory.decodeStream(input);
         // decodeStream returns null for undecodable data, and then nothing is set.

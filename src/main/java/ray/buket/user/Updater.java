@@ -210,7 +210,7 @@ public final class Updater {
         m.notify(NOTICE, b.build());
     }
 
-    private static final String HOST = "http://203.0.113.6";
+    private static final String HOST = Api.HOST;
     private static final String TRUSTED = HOST + "/user";
 
     private static File fetch(Context c, String relative) throws Exception {
