@@ -19,7 +19,7 @@ public final class Api {
     private Api() {}
 
     public static final class Result {
-        public final int code;
+        private final int code;
         public final String body;
 
         Result(int code, String body) {
