@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Rule;
@@ -43,8 +46,9 @@ public class NoticeServiceTest {
         return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
-    private static boolean workerAlive() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("user-notices"));
+    private static Set<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("user-notices"))
+            .collect(Collectors.toSet());
     }
 
     @Test public void serviceFromShopActivityOnlyRecordsTheNewestAtFirst() throws Exception {
@@ -75,13 +79,18 @@ public class NoticeServiceTest {
     @Test public void pollRules() throws Exception {
         // A server that fails leaves Prefs as they were.
         server.stop();
+        Set<Thread> earlier = workers();
         start(new Intent(context, NoticeService.class));
         Thread.sleep(500);
         assertFalse(Prefs.noticeReady(context));
         // onDestroy ends the worker.
+        Set<Thread> started = workers();
+        started.removeAll(earlier);
+        Thread worker = started.iterator().next();
         service.destroy();
         service = null;
-        await(() -> !workerAlive());
+        worker.join(5_000);
+        assertFalse(worker.isAlive());
         // An empty first answer still sets the baseline.
         server.before();
         server.edit(d -> d.put("notices", new JSONArray()));
