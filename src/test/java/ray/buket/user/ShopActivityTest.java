@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
@@ -133,9 +134,10 @@ public class ShopActivityTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         long today = picker.getDatePicker().getMinDate();
         assertEquals(today + 366L * 24 * 60 * 60 * 1000, picker.getDatePicker().getMaxDate());
-        picker.updateDate(2027, 0, 5);
+        LocalDate day = LocalDate.now().plusDays(40);
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> text(a, R.id.date).equals("2027-01-05"));
+        await(() -> text(a, R.id.date).equals(day.toString()));
         a.findViewById(R.id.send).performClick();
         await(() -> text(a, R.id.status).startsWith("Заявка"));
         assertEquals("Заявка #1 принята. Ответим в течение 30 минут.", text(a, R.id.status));
@@ -151,7 +153,7 @@ public class ShopActivityTest {
         assertEquals(1, order.getInt("product_id"));
         assertEquals(1, order.getInt("shop_id"));
         assertEquals("[\"Тюльпаны\"]", order.getJSONArray("flowers").toString());
-        assertEquals("2027-01-05", order.getString("desired_date"));
+        assertEquals(day.toString(), order.getString("desired_date"));
         assertEquals("Выбрать дату", text(a, R.id.date));
 
         ShopActivity next = open();
