@@ -311,10 +311,9 @@ public class ShopActivity extends AppCompatActivity {
    */
   private void loadImage(ImageView view, String url) {
     new Thread(() -> {
-      try {
-        // Relative image paths are served by the shop's own host
-        String resolved = url.startsWith("http") ? url : Api.HOST + url;
-        InputStream input = new URL(resolved).openStream();
+      // Relative image paths are served by the shop's own host
+      String resolved = url.startsWith("http") ? url : Api.HOST + url;
+      try (InputStream input = new URL(resolved).openStream()) {
         Bitmap bitmap = BitmapFactory.decodeStream(input);
         // decodeStream returns null for undecodable data, and then nothing is set.
         if (bitmap != null) view.post(() -> view.setImageBitmap(bitmap));

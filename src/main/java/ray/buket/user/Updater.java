@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -230,8 +231,8 @@ public final class Updater {
             con.disconnect();
             throw new IllegalStateException("download");
         }
-        // Always writes the same user.apk, replacing any earlier download in place.
-        File file = new File(dir(c), "user.apk");
+        // Downloads into part.apk; only a whole, verified file replaces the cached user.apk.
+        File file = new File(dir(c), "part.apk");
         try (InputStream in = con.getInputStream();
              FileOutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[8192];
@@ -240,14 +241,16 @@ public final class Updater {
         } finally {
             con.disconnect();
         }
-        // A short file is left in place, but ready also rejects anything under 100000 bytes.
+        // A short file is left in part.apk, where ready never looks.
         if (file.length() < 100_000) throw new IllegalStateException("short");
-        // The file is deleted on a mismatch so ready cannot hand it to installFrom later.
+        // The file is deleted on a mismatch, and the cached user.apk stays as it was.
         if (!signedLikeUs(c, file)) {
             file.delete();
             throw new IllegalStateException("signature");
         }
-        return file;
+        File apk = new File(dir(c), "user.apk");
+        Files.move(file.toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return apk;
     }
 
     /** APK должен быть этим же пакетом и подписан тем же ключом, что и установленное приложение. */
@@ -304,8 +307,10 @@ public final class Updater {
     private static void clear(Context c) {
         File apk = new File(dir(c), "user.apk");
         File mark = marker(c);
+        File part = new File(dir(c), "part.apk");
         if (apk.exists()) apk.delete();
         if (mark.exists()) mark.delete();
+        if (part.exists()) part.delete();
     }
 
     /**

@@ -1,6 +1,7 @@
 package ray.buket.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class UpdaterTest {
     @Rule public final StandIn server = new StandIn();
     private final Application app = RuntimeEnvironment.getApplication();
     private final File apk = new File(app.getCacheDir(), "updates/user.apk");
+    private final File part = new File(app.getCacheDir(), "updates/part.apk");
     private ShadowPackageManager packages;
 
     private static SigningInfo signedBy(String hex) {
@@ -53,7 +55,7 @@ public class UpdaterTest {
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
         archive.signingInfo = signedBy(hex);
-        packages.setPackageArchiveInfo(apk.getPath(), archive);
+        packages.setPackageArchiveInfo(part.getPath(), archive);
     }
 
     /** The server offers versionCode 2 of a 100000-byte APK; the installed app is 1, signed by 0102. */
@@ -107,10 +109,17 @@ public class UpdaterTest {
 
     @Test public void otherSignerIsDeletedAndNotInstalled() throws Exception {
         downloadSignedBy("0a0b");
-        cached(10);
         ShopActivity a = Robolectric.buildActivity(ShopActivity.class).setup().get();
-        await(() -> !apk.exists());
-        Thread.sleep(200);
+        Field busy = Updater.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        await(() -> {
+            try {
+                return !busy.getBoolean(null);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(part.exists() || apk.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(a).getNextStartedActivity());
     }
