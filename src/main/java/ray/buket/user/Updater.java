@@ -261,7 +261,7 @@ public final class Updater {
             // From API 28 signing info carries the rotation history: a single-signer APK passes
             // when its history contains every current signer of the installed app, a multi-signer
             // one only when both signer sets are equal.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo a = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo own = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 // The package name must match as well, so another app's APK signed with the same
@@ -333,7 +333,7 @@ public final class Updater {
     private static long localCode(Context c) throws Exception {
         PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
         // From API 28 the long version code is read; older versions use the int versionCode field.
-        if (Build.VERSION.SDK_INT >= 28) return pi.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return pi.getLongVersionCode();
         return pi.versionCode;
     }
 }
