@@ -227,7 +227,7 @@ public final class Updater {
         con.setInstanceFollowRedirects(false);
         // Не брать APK из кэша.
         con.setRequestProperty("Cache-Control", "no-cache");
-        if (con.getResponseCode() != 200) {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             con.disconnect();
             throw new IllegalStateException("download");
         }
